@@ -743,7 +743,7 @@ public class Pttsnet {
         .append(nflag + SPACE)
         .append(content_type + SPACE)
         .append(charset + SPACE)
-        .append(file.getBytes().length + SPACE)
+        .append(file.getBytes("MS949").length + SPACE)
         .append(getFileSize(audio_file) + SPACE)
         .append(audio_offset)
         .append(LINE);
@@ -804,7 +804,7 @@ public class Pttsnet {
         .append(nflag + SPACE)
         .append(content_type + SPACE)
         .append(charset + SPACE)
-        .append(file.getBytes().length + SPACE)
+        .append(file.getBytes("MS949").length + SPACE)
         .append(getFileSize(audio_file) + SPACE)
         .append(audio_offset + SPACE)
         .append(path)
@@ -866,7 +866,7 @@ public class Pttsnet {
         .append(nflag + SPACE)
         .append(content_type + SPACE)
         .append(charset + SPACE)
-        .append(file.getBytes().length + SPACE)
+        .append(file.getBytes("MS949").length + SPACE)
         .append(getFileSize(audio_file) + SPACE)
         .append(audio_offset)
         .append(LINE);
