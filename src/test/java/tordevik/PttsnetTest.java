@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -209,7 +211,7 @@ class PttsnetTest {
     }
 
     @Test
-    void beanOverloadsPassTheBeansValues() throws IOException {
+    void beanOverloadsPassTheBeansValues() throws Exception {
         Path text = textFile("text.txt", "빈");
         Path out = dir.resolve("speech.pcm");
         PttsnetBean bean = bean("빈");
@@ -220,11 +222,11 @@ class PttsnetTest {
         assertEquals(expected.length, tts.PTTSNET_BUFFER(bean));
         assertArrayEquals(expected, tts.SpeechBuffer);
         assertEquals(expected.length, tts.PTTSNET_SBUFFER(bean));
-        for (int call = 0; call < 4; call++) {
+        List<Callable<Integer>> fileCalls = List.of(() -> tts.PTTSNET_FILE(bean), () -> tts.PTTSNET_RFILE(bean),
+                () -> tts.PTTSNET_SFILE(bean), () -> tts.PTTSNET_SRFILE(bean));
+        for (Callable<Integer> call : fileCalls) {
             Files.deleteIfExists(out);
-            int ret = call == 0 ? tts.PTTSNET_FILE(bean) : call == 1 ? tts.PTTSNET_RFILE(bean)
-                    : call == 2 ? tts.PTTSNET_SFILE(bean) : tts.PTTSNET_SRFILE(bean);
-            assertEquals(0, ret, tts.errorMsg);
+            assertEquals(0, call.call(), tts.errorMsg);
             assertArrayEquals(expected, Files.readAllBytes(out));
         }
     }
