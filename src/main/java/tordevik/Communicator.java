@@ -220,7 +220,7 @@ public class Communicator {
                     dos.write(buf, 0, n);
                 }
                 else if ( n == -1) {
-                    break;
+                    throw new IOException( "inputstream has returned an unexpected EOF" );
                 } else {
                     read_retry_count++;
                     if( read_retry_count >= INTPUTSTREAM_READ_RETRY_COUNT ) {

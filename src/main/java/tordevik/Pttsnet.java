@@ -912,13 +912,13 @@ public class Pttsnet {
             log(e.getErrorMsg());
             errorMsg = e.getErrorMsg();
             return e.getErrorNo();
-        }
-
-        if (comm != null) {
-            try {
-                comm.close();
-            } catch (Exception e) {
-                log(e.toString());
+        } finally {
+            if (comm != null) {
+                try {
+                    comm.close();
+                } catch (Exception e) {
+                    log(e.toString());
+                }
             }
         }
         return 0;

@@ -9,11 +9,14 @@ import static tordevik.Pttsnet.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +68,21 @@ class PttsnetTest {
 
     private Path textFile(String name, String text) throws IOException {
         return Files.write(dir.resolve(name), text.getBytes("MS949"));
+    }
+
+    /** A server for one connection: sends the reply, ends its output, and tells if the client then closed. */
+    private CompletableFuture<Boolean> peer(ServerSocket listener, String reply) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(3000);
+                socket.getOutputStream().write(reply.getBytes());
+                socket.shutdownOutput();
+                socket.getInputStream().readAllBytes();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -148,6 +166,12 @@ class PttsnetTest {
         assertEquals(0, tts.PTTSNET_FILE(HOST, port, 5, 5, "파일", out.toString(), 0, 0, PCM, 0, 0, 0, 0));
         assertArrayEquals(speech("파일", 0), Files.readAllBytes(out));
         assertEquals(-1, tts.PTTSNET_FILE(HOST, port, 5, 5, "파일", null, 0, 0, PCM, 0, 0, 0, 0));
+
+        try (ServerSocket listener = new ServerSocket(0)) {
+            CompletableFuture<Boolean> closed = peer(listener, "+OK 0\r\n+OK 100\r\n0123456789");
+            assertEquals(-6, tts.PTTSNET_FILE(HOST, String.valueOf(listener.getLocalPort()), 5, 5, "파일", out.toString(), 0, 0, PCM, 0, 0, 0, 0));
+            assertTrue(closed.join(), "the socket stays open after the error");
+        }
     }
 
     @Test
