@@ -74,7 +74,7 @@ public class Communicator {
 	/** This method sends a message to the server. */
 	public void sendMessage( String msg, int charset) throws IOException {
 		if( state == CONNECTED) {  
-	 		if(charset == 1) out.write(msg.getBytes("UTF8"));
+	 		if(charset == Pttsnet.PTTSNET_CHARSET_UTF8) out.write(msg.getBytes("UTF8"));
 	 		else out.write(msg.getBytes("MS949"));
 		} else {
 			throw new IOException();

@@ -171,7 +171,7 @@ public class Pttsnet {
 
         log("MESSAGE=" + cmd);
         try {
-            comm.sendMessage(cmd+LINE, 0);
+            comm.sendMessage(cmd+LINE, PTTSNET_CHARSET_MS949);
         } catch (Exception e) {
             throw new PttsnetException(e, -4, e.toString());
         }
@@ -748,7 +748,7 @@ public class Pttsnet {
         .append(audio_offset)
         .append(LINE);
 
-        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, path, audio_file, buf.toString(), 0);
+        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, path, audio_file, buf.toString(), PTTSNET_CHARSET_MS949);
     }
 
     /*
@@ -810,7 +810,7 @@ public class Pttsnet {
         .append(path)
         .append(LINE);
 
-        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), 0);
+        return PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), PTTSNET_CHARSET_MS949);
     }
 
     /*
@@ -871,7 +871,7 @@ public class Pttsnet {
         .append(audio_offset)
         .append(LINE);
 
-        int ret = PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), 0);
+        int ret = PttsNetCommunicator(host, port, connection_timeout, read_timeout, file, null, audio_file, buf.toString(), PTTSNET_CHARSET_MS949);
         if (ret < 0) {
             return ret;
         }
