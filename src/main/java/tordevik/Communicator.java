@@ -86,11 +86,9 @@ public class Communicator {
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream( new FileInputStream(file) );
-            int bcount = 0;
             byte[] buf = new byte[ MAXBUFFER ];
             int n = 0 ;
             while ( ( n = in.read(buf, 0, MAXBUFFER) ) > 0 ) {
-                    bcount += n;  
                     out.write(buf, 0, n);
                     out.flush();
             }
@@ -141,7 +139,6 @@ public class Communicator {
 	 *  </descr>
 	 */     
     public byte[] readData( ) throws IOException {
-    	 int bcount = 0;
     	 int n = 1;
     	 ByteArrayOutputStream bout = new ByteArrayOutputStream();
          byte[] buf = new byte[ MAXBUFFER ];
@@ -153,7 +150,6 @@ public class Communicator {
              	   bout.flush();
              	   break;
                 } else if (n > 0){
-                    bcount += n;
                     bout.write(buf, 0, n);    
                 } else {
                     read_retry_count++;
@@ -212,7 +208,6 @@ public class Communicator {
             fos = new FileOutputStream( file );
             dos = new DataOutputStream( fos );
                 
-            int  totalSize = 0;
             while ( (len - bcount) != 0 ) {
                 int n = in.read(buf, 0, (len - bcount < MAXBUFFER ? len - bcount : MAXBUFFER ) );
                 if ( n > 0){
@@ -290,8 +285,7 @@ public class Communicator {
 			@Override
 			public Object run() {
 				try {
-					Socket newsocket = new Socket(host, port);
-					return newsocket;
+					return new Socket(host, port);
 				}
 				catch (Exception e) {
 					return e;

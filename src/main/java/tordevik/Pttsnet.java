@@ -92,7 +92,6 @@ public class Pttsnet {
         if(request < PTTSNET_COMMAND_START | request > PTTSNET_COMMAND_CHANNEL)return -1;
 
         String cmd = null;
-        int receCode = 0;
 
         switch(request){
         case PTTSNET_COMMAND_START :
@@ -118,8 +117,7 @@ public class Pttsnet {
             break;
         }
         
-        receCode = doControl(host, port, connection_timeout, read_timeout, request, cmd);
-        return receCode;
+        return doControl(host, port, connection_timeout, read_timeout, request, cmd);
     }
 
     private int doControl(String host, String port, int connection_timeout, int read_timeout, int request, String cmd) {
@@ -970,8 +968,7 @@ public class Pttsnet {
                 if (path != null) {
                     comm.readData(path, len);
                 } else {
-                    byte rdata[] = comm.readData(len);
-                    SpeechBuffer = rdata;
+                    SpeechBuffer = comm.readData(len);
                 }
             } catch (Exception e) {
                 log(e.toString());
@@ -1029,8 +1026,7 @@ public class Pttsnet {
                 if (path != null) {
                     comm.readData(path, len);
                 } else {
-                    byte rdata[] = comm.readData(len);
-                    SpeechBuffer = rdata;
+                    SpeechBuffer = comm.readData(len);
                 }
             } catch (Exception e) {
                 log(e.toString());
@@ -1053,7 +1049,6 @@ public class Pttsnet {
             File file = new File(path);
             fos = new FileOutputStream(file);
             dos = new DataOutputStream(fos);
-            int totalSize = 0;
 
             dos.write(rdata);
             dos.close();
